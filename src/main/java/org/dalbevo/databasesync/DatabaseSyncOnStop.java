@@ -1,8 +1,11 @@
 package org.dalbevo.databasesync;
 
+import org.openide.modules.OnStop;
+
 /**
  * Runs at shutdown to save the version number of the user data.
  */
+@OnStop
 public class DatabaseSyncOnStop implements Runnable {
 
 	@Override
