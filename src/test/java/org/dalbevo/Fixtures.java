@@ -5,8 +5,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +49,13 @@ public class Fixtures {
     public static Integer readVersion() throws Exception {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(serFile().toFile()))) {
             return (Integer) in.readObject();
+        }
+    }
+
+    /** Stores the version number of the local data as the daemon does */
+    public static void writeVersion(int version) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(serFile().toFile()))) {
+            out.writeObject(Integer.valueOf(version));
         }
     }
 

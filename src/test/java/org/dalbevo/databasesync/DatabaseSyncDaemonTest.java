@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -63,12 +61,6 @@ public class DatabaseSyncDaemonTest {
         return rs;
     }
 
-    private static void localVersion(int version) throws Exception {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(Fixtures.serFile().toFile()))) {
-            out.writeObject(Integer.valueOf(version));
-        }
-    }
-
     /** Runs the daemon as its timer does, in a thread of its own, since a conflict blocks it in the dialog */
     private static Thread tick(DatabaseSyncDaemon daemon) {
         Thread t = new Thread(daemon);
@@ -93,7 +85,7 @@ public class DatabaseSyncDaemonTest {
     @Test
     public void versionsInStepOpenNoDialog() throws Exception {
         serverRow(3, Fixtures.xml(Fixtures.list("Groceries", 0L)));
-        localVersion(3);
+        Fixtures.writeVersion(3);
         Thread t = tick(new DatabaseSyncDaemon());
         t.join(5000);
         assertFalse("a dialog blocks the tick", t.isAlive());
@@ -102,7 +94,7 @@ public class DatabaseSyncDaemonTest {
     @Test
     public void newerServerVersionReplacesListsWhenUserTakesServerData() throws Exception {
         serverRow(5, Fixtures.xml(Fixtures.list("Server list", 0L)));
-        localVersion(2);
+        Fixtures.writeVersion(2);
         Fixtures.LOCAL.writeMyListToXML(Fixtures.list("Local list", 0L));
         AtomicBoolean reload = new AtomicBoolean();
         CentralLookup.getDefault().generalAddPropertyChangeListener(e -> reload.set(reload.get() || e.getPropertyName().equals("EVENT_RELOAD_USER_DATA")));
@@ -118,7 +110,7 @@ public class DatabaseSyncDaemonTest {
     public void conflictingUploadChangesNothingAndOpensDialog() throws Exception {
         byte[] serverXml = Fixtures.xml(Fixtures.list("Other computer", 0L));
         serverRow(2, serverXml);
-        localVersion(2);
+        Fixtures.writeVersion(2);
         DatabaseSyncDaemon daemon = new DatabaseSyncDaemon();
         daemon.run();
         serverRow(3, serverXml);

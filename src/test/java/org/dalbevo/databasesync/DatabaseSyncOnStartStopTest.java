@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -41,9 +39,7 @@ public class DatabaseSyncOnStartStopTest {
     @Test
     public void stopSavesVersionThatNextStartReadsBack() throws Exception {
         Fixtures.clean();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(Fixtures.serFile().toFile()))) {
-            out.writeObject(Integer.valueOf(7));
-        }
+        Fixtures.writeVersion(7);
         NbPreferences.forModule(GeneralSettingsPanel.class).put("syncenable", "false");
         new DatabaseSyncOnStart().run();
         Files.delete(Fixtures.serFile());
