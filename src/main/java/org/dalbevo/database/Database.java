@@ -54,18 +54,19 @@ public class Database {
                 con.rollback();
                 return server;
             }
+            int next = local.getVersionNumber() + 1;
             try (PreparedStatement st = con.prepareStatement("INSERT INTO userdata (account, version, computer, xmldata)"
                     + " VALUES (?, ?, ?, ?) ON CONFLICT (account) DO UPDATE"
                     + " SET version = EXCLUDED.version, computer = EXCLUDED.computer, xmldata = EXCLUDED.xmldata")) {
                 st.setString(1, AccountManager.getAccountName());
-                st.setInt(2, local.getVersionNumber() + 1);
+                st.setInt(2, next);
                 st.setString(3, local.getComputerName());
                 st.setBytes(4, local.xmlData.toByteArray());
                 st.executeUpdate();
             }
             con.commit();
             UserData stored = new UserData();
-            stored.setVersionNumber(local.getVersionNumber() + 1);
+            stored.setVersionNumber(next);
             stored.setComputerName(local.getComputerName());
             stored.setDbAccessSuccesful(true);
             return stored;
