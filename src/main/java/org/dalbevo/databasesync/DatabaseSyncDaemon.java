@@ -103,10 +103,10 @@ public class DatabaseSyncDaemon extends TimerTask {
         // the download.
         if( haveUserDataFromServer) {
         	if( needToUploadLists){
+                // The flag is cleared before the commit, so an update event during the commit is
+                // uploaded at the next tick; a failed upload is not retried until the next update event.
+                uploadLists(false);
                 commitUserData();
-                // The flag is cleared even when the commit failed or returned nothing, so a failed
-                // upload is not retried until the next update event.
-                needToUploadLists = false;
             }
         } else {
         	// download user data from the server
@@ -180,6 +180,7 @@ public class DatabaseSyncDaemon extends TimerTask {
                 
                 }
             });
+            dialog.getOwner().dispose();
             
             // 	depending on the conflict handling of the user in the GUI, we can have the situation where the
             //	user want to overwrite local data (i.e. local stock lists) with more recent data from the 
@@ -234,8 +235,7 @@ public class DatabaseSyncDaemon extends TimerTask {
 
 	
     /**
-     * Called from the event listener thread; run() reads and clears the flag without holding the
-     * lock.
+     * Called from the event listener thread, and from run() to clear the flag before a commit.
      */
     private synchronized void uploadLists(boolean b) {
     	needToUploadLists = b;
@@ -258,16 +258,12 @@ public class DatabaseSyncDaemon extends TimerTask {
 
                 String filename = p.getParent().toString() + File.separator + p.getFileName().toString();
                
-                try {  
-                    	File file = new File( filename );
-               
-                    	InputStream dataStream = new FileInputStream (file);
+                File file = new File( filename );
+                try (InputStream dataStream = new FileInputStream (file)) {
                       	long length = file.length();
                         byte[] bytes = new byte[(int) length];
-                        // A single read may return fewer bytes than the file length; the unread
-                        // rest stays zero in the array. Files over 2 GB overflow the int cast.
-                        dataStream.read(bytes);
-                        dataStream.close();
+                        // Files over 2 GB overflow the int cast.
+                        dataStream.readNBytes(bytes, 0, bytes.length);
                         // A file that fails to read is reported and left out, so the result can
                         // hold only some of the files.
                         data.write( bytes );
@@ -309,15 +305,11 @@ public class DatabaseSyncDaemon extends TimerTask {
      */
     public void writeSerializedData(){
 
-        FileOutputStream fileOut;
-        try {
-            fileOut = new FileOutputStream( dbLocal.getUserDirectory() + File.separator + "UserData.ser");
-            ObjectOutputStream out = new ObjectOutputStream( fileOut );
+        try (FileOutputStream fileOut = new FileOutputStream( dbLocal.getUserDirectory() + File.separator + "UserData.ser");
+            ObjectOutputStream out = new ObjectOutputStream( fileOut )) {
             // Only the version number is stored, as a boxed Integer; readSerializedData casts it
             // back.
             out.writeObject( userData.getVersionNumber() );
-            out.close();
-            fileOut.close();
         } catch (FileNotFoundException e) {
             IssueTracker.reportIssue(IssueTrackerConstants.MyPriority.Normal, e );
         } catch (IOException e) {
@@ -330,13 +322,10 @@ public class DatabaseSyncDaemon extends TimerTask {
      */
     private void readSerializedData(){
 
-        try {
-            FileInputStream fileIn  = new FileInputStream( dbLocal.getUserDirectory() + File.separator + "UserData.ser");
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn  = new FileInputStream( dbLocal.getUserDirectory() + File.separator + "UserData.ser");
+            ObjectInputStream in = new ObjectInputStream(fileIn)) {
             // A missing or unreadable file leaves the version UserData was created with.
             userData.setVersionNumber( (Integer) in.readObject() );
-            in.close();
-            fileIn.close();
         } catch (IOException | ClassNotFoundException e) {
             // no stored version number available; the default is kept
         }

@@ -332,7 +332,7 @@ public class SyncConflictDialog extends JDialog {
     private String extractListNamesAndDates(ArrayList<XmlMyList> list) {
         String output = "";
         // A new formatter per call, since SimpleDateFormat instances are not thread-safe.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
         Iterator<XmlMyList> iterator = list.iterator();
         while(iterator.hasNext()){

@@ -83,6 +83,29 @@ public class DatabaseSyncDaemonTest {
     }
 
     @Test
+    public void updateDuringCommitIsUploadedAtNextTick() throws Exception {
+        serverRow(1, Fixtures.xml(Fixtures.list("Groceries", 0L)));
+        Fixtures.writeVersion(1);
+        DatabaseSyncDaemon daemon = new DatabaseSyncDaemon();
+        daemon.run();
+        CentralLookup.getDefault().generalFirePropertyChange("EVENT_UPDATE_USER_DATA_IN_DB");
+        // the row lock held here keeps the daemon's commit waiting until the second update has come
+        con.setAutoCommit(false);
+        con.createStatement().executeQuery("SELECT * FROM userdata FOR UPDATE");
+        Thread t = tick(daemon);
+        String waiting = "SELECT 1 FROM pg_locks WHERE NOT granted";
+        for (int i = 0; i < 100 && !con.createStatement().executeQuery(waiting).next(); i++) {
+            Thread.sleep(100);
+        }
+        Fixtures.LOCAL.writeMyListToXML(Fixtures.list("Hardware", 0L));
+        CentralLookup.getDefault().generalFirePropertyChange("EVENT_UPDATE_USER_DATA_IN_DB");
+        con.commit();
+        t.join(10000);
+        daemon.run();
+        assertEquals(3, row().getInt(1));
+    }
+
+    @Test
     public void versionsInStepOpenNoDialog() throws Exception {
         serverRow(3, Fixtures.xml(Fixtures.list("Groceries", 0L)));
         Fixtures.writeVersion(3);

@@ -47,7 +47,7 @@ public class SyncConflictDialogTest {
         List<String> labels = Fixtures.components(dialog, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
         assertTrue(labels.containsAll(Arrays.asList("4", "6")));
         List<JTextPane> panes = Fixtures.components(dialog, JTextPane.class);
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals("Last edited on Computer: " + new UserData().getComputerName() + "\n\n"
                 + df.format(1000L) + " - Local A\n" + df.format(2000L) + " - Local B\n", panes.get(0).getText());
         assertEquals("Last edited on Computer: laptop\n\n"
