@@ -153,10 +153,10 @@ public class SyncConflictDialog extends JDialog {
 
         jScrollPane5.setBackground(new Color(255, 255, 255));
         jScrollPane5.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
-        // The Swing constants here mean no horizontal and no vertical scroll bar, so the wrapped
-        // header text is clipped to the fixed 39 px height set in the vertical layout.
-        jScrollPane5.setHorizontalScrollBarPolicy(31);
-        jScrollPane5.setVerticalScrollBarPolicy(21);
+        // With no scroll bars, the wrapped header text is clipped to the fixed 39 px height set in
+        // the vertical layout.
+        jScrollPane5.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        jScrollPane5.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
         jScrollPane5.setViewportBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         jScrollPane5.setFont(jScrollPane5.getFont());
 
